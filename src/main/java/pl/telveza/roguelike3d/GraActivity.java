@@ -43,8 +43,9 @@ public class GraActivity extends SDLActivity {
     static final int OFF = 0, CHECKING = 1, UP_TO_DATE = 2,
                      AVAILABLE = 3, DOWNLOADING = 4, INSTALLING = 5, FAILED = 6;
 
-    /** Adres strony gry (sprawdzanie i pobieranie aktualizacji). */
-    static final String STRONA = "https://updates.example";
+    /** Adres strony gry (sprawdzanie i pobieranie aktualizacji). Właściwość systemowa
+     *  roguelike3d.strona podaje inny adres (np. zastępnik strony na tej maszynie). */
+    static final String STRONA = System.getProperty("roguelike3d.strona", "https://updates.example");
 
     // Wersja zainstalowana, podawana przy sprawdzaniu aktualizacji.
     private static String wersjaGry = "";
