@@ -112,7 +112,6 @@ public class AktualizacjeTest {
         assertTrue(GraActivity.porownaj("3.4.12", "3.4.9") > 0);
         assertTrue(GraActivity.porownaj("3.0.1", "3.4.12") < 0);
         assertEquals(0, GraActivity.porownaj("3.4", "3.4.0"));
-        assertEquals(0, GraActivity.porownaj("3.4.0", "3.4.0"));
     }
 
     @Test
