@@ -355,6 +355,10 @@ public class GraActivity extends SDLActivity {
             // The session id is used as the request code, giving each session its own
             // PendingIntent even with FLAG_UPDATE_CURRENT.
             sesja.commit(PendingIntent.getBroadcast(kontekst, id, powrot, flagi).getIntentSender());
+        } catch (Exception e) {
+            // Nieudana sesja jest porzucana, żeby dane nie zostawały w instalatorze.
+            instalator.abandonSession(id);
+            throw e;
         }
         // true means the session was committed, not that the app was installed.
         return true;
