@@ -69,7 +69,7 @@ public class GraActivity extends SDLActivity {
         super.onCreate(stan);
 
         // SHORT_EDGES = rysuj także w obszarze wycięcia ekranu (karbu).
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             android.view.WindowManager.LayoutParams parametry = getWindow().getAttributes();
             parametry.layoutInDisplayCutoutMode =
                 android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -113,7 +113,7 @@ public class GraActivity extends SDLActivity {
         android.view.Window okno = getWindow();
         // The window can be absent, so there is nothing to hide.
         if (okno == null) return;
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             okno.setDecorFitsSystemWindows(false);
             android.view.WindowInsetsController kontroler = okno.getInsetsController();
             if (kontroler != null) {
@@ -240,7 +240,7 @@ public class GraActivity extends SDLActivity {
         HttpURLConnection c = otworz("/api/android/wersja", 8000);
         try {
             // A non-200 response counts as the site being unavailable, not as an error.
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             ByteArrayOutputStream bufor = new ByteArrayOutputStream();
             try (InputStream we = c.getInputStream()) {
                 byte[] kawalek = new byte[8192];
@@ -280,7 +280,7 @@ public class GraActivity extends SDLActivity {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         HttpURLConnection c = otworz("/pobierz/android", 30000);
         try {
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             // getContentLength gives -1 when the length is unknown. Without either value, progress
             // stays at 0 until it is set to 1 at the end.
             long calyRozmiar = c.getContentLength() > 0 ? c.getContentLength() : oczekRozmiar;
@@ -351,7 +351,7 @@ public class GraActivity extends SDLActivity {
             Intent powrot = new Intent(kontekst, OdbiornikInstalacji.class);
             powrot.setPackage(kontekst.getPackageName()); // tylko do naszej aplikacji
             int flagi = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (android.os.Build.VERSION.SDK_INT >= 31) flagi |= PendingIntent.FLAG_MUTABLE;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flagi |= PendingIntent.FLAG_MUTABLE;
             // The session id is used as the request code, giving each session its own
             // PendingIntent even with FLAG_UPDATE_CURRENT.
             sesja.commit(PendingIntent.getBroadcast(kontekst, id, powrot, flagi).getIntentSender());
