@@ -20,7 +20,7 @@ public class OdbiornikInstalacji extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The session is waiting for the user, and this intent opens the system confirmation
             // screen.
-            Intent okno = (Intent) wiadomosc.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent okno = wiadomosc.getParcelableExtra(Intent.EXTRA_INTENT);
             if (okno == null) {
                 GraActivity.instalacjaNieudana("brak okna potwierdzenia");
                 return;
