@@ -61,12 +61,12 @@ public class GraActivity extends SDLActivity {
     private WifiManager.MulticastLock multicast;
 
     @Override
-    protected void onCreate(Bundle stan) {
+    protected void onCreate(Bundle zapisanyStan) {
         // Stored before super.onCreate as the application context, so the static update methods
         // and their background threads never hold the Activity. Until this runs, every update
         // request is ignored.
         kontekst = getApplicationContext();
-        super.onCreate(stan);
+        super.onCreate(zapisanyStan);
 
         // SHORT_EDGES = rysuj także w obszarze wycięcia ekranu (karbu).
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
